@@ -17,10 +17,11 @@ public class VI_ConnectionManager {
 	private URLConnection urlSiteOutput;			//handles the Connection to URL
 	
 	static String inputLine;
-	public static final String URL_ACTIVATION_REQUEST="http://203.0.113.174/demoBanking/activatevasco";
-	public static final String URL_OTP_VALIDATION_REQUEST="http://203.0.113.174/demoBanking/validateotp?otp=%_userotp_%";
-	public static final String URL_SIGN_VALIDATION_REQUEST="http://203.0.113.174/demoBanking/validatesignature?sign=%_usersign_%&fields=%_usersignfields_%";
-	public static final String URL_RESET_REQUEST="http://203.0.113.174/demoBanking/resetdata";
+	public static final String URL_BASE=System.getProperty("demoBanking.url","http://203.0.113.174/demoBanking");
+	public static final String URL_ACTIVATION_REQUEST=URL_BASE+"/activatevasco";
+	public static final String URL_OTP_VALIDATION_REQUEST=URL_BASE+"/validateotp?otp=%_userotp_%";
+	public static final String URL_SIGN_VALIDATION_REQUEST=URL_BASE+"/validatesignature?sign=%_usersign_%&fields=%_usersignfields_%";
+	public static final String URL_RESET_REQUEST=URL_BASE+"/resetdata";
 	public static final String URL_MASK_IDENTIFIER="%_identifier_%";
 	public static final String URL_MASK_USEROTP="%_userotp_%";
 	public static final String URL_MASK_USERSIGN="%_usersign_%";
@@ -141,7 +142,7 @@ public class VI_ConnectionManager {
 		URL validationSite;
 		URLConnection validationSiteOutput;
 		String signStatusURL=VDS_UtilsPublic.strReplaceAll(URL_SIGN_VALIDATION_REQUEST, URL_MASK_USERSIGN,String.valueOf(sigReturn));
-		String dataFieldParams="";
+		String dataFieldParams=dataFields;
 		signStatusURL=VDS_UtilsPublic.strReplaceAll(signStatusURL, URL_MASK_USERSIGNPARAMS,String.valueOf(dataFieldParams));
 		boolean  otpStatus=false;
 		try {

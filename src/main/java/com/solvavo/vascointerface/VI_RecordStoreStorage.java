@@ -16,7 +16,7 @@ import java.util.Hashtable;
  */
 public  class VI_RecordStoreStorage implements IVDS_Storage {
 
-	private VI_Store rs;
+	private VI_RecordStore rs;
 	protected static Hashtable<String, byte[]> m_table;
 	private static final int RSF_DV=1;
 	private static final int RSF_SV=2;
@@ -91,7 +91,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 		//Update m_table storage with values from record store.
 		System.out.println("In Update().....");
 		if(rs==null){
-			rs=new VI_Store();
+			rs=new VI_RecordStore();
 		}
 		byte [] temp;
 		if (rs.getNumRecords()==0){
@@ -168,7 +168,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 	public void write() {
 		System.out.println("In write().....");
 		if(rs==null){
-			rs=new VI_Store();
+			rs=new VI_RecordStore();
 		}
 		if (rs.getNumRecords()==0) {
 			byte [] x=new byte[56];	
