@@ -122,7 +122,7 @@ public class DemoBankingServer implements HttpHandler {
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/demoBanking", new DemoBankingServer((args.length > 1) ? args[1] : ""));
+        server.createContext("/demoBanking", new DemoBankingServer(args[1]));
         server.start();
         System.out.println("Demo banking server on http://127.0.0.1:" + port + "/demoBanking");
     }
