@@ -31,7 +31,10 @@ public class VI_ApplicationManager {
 		if (mVascoAppManager == null) {
 			VI_ApplicationManager appManager = new VI_ApplicationManager();
 		} 
-		SetupVasco(sPin);
+		int setup = SetupVasco(sPin);
+		if (setup != 0) {
+			return setup;
+		}
 		if (mVascoAppManager == null) {
 			System.out.println("mVascoAppManager == null...");
 			mRSStorage = new VI_RecordStoreStorage();
@@ -48,11 +51,11 @@ public class VI_ApplicationManager {
 		activationData.put("chs", sActPWD);
 		activationData.put("xfad", xfad);
 
-		System.out.println("sPin..."+sPin);
-		System.out.println("sActPWD..." + sActPWD);
+		System.out.println("sPin...****");
+		System.out.println("sActPWD...****");
 		System.out.println("xfad..." + xfad);
 		
-		VDS_ApplicationError result=null;
+		VDS_ApplicationError result=new VDS_ApplicationError(0);
 		if (!mVascoAppManager.isActivated()) {
 			result = mVascoAppManager.runActivate(activationData);
 			System.out.println("" + result.getErrorCode() + ";" + mVascoAppManager.getErrorMessage(result.getErrorCode()));
@@ -186,7 +189,7 @@ public class VI_ApplicationManager {
 	}
 
 	private static void SetStorageValues() {
-		if (xfad!="") {
+		if (!"".equals(xfad)) {
 			String xSVAsString=xfad.substring(0,112);
 			byte[] xSVAsBytes=VDS_UtilsPublic.HexStringToBytes(xSVAsString);
 			mRSStorage.setBytes("sv", xSVAsBytes);
@@ -203,6 +206,9 @@ public class VI_ApplicationManager {
 			xfad = connectionManager.getXFAD();
 		} catch (Exception e) {
 			return VI_Globals.ERR_IN_CONNECTION.ordinal();
+		}
+		if (xfad.length() < 112) {
+			return VI_Globals.ERR_XFAD.ordinal();
 		}
 		SetStorageValues();
 		return 0;

@@ -122,6 +122,7 @@ public class VI_ConnectionManager {
 		inputLine=in.readLine();
 		System.out.println("Printing inputLine....");
 		System.out.println(inputLine);
+		in.close();
 		//get the otp validation status
 		if (inputLine==null){
 			otpStatus=false;
@@ -156,6 +157,7 @@ public class VI_ConnectionManager {
 		inputLine=in.readLine();
 		System.out.println("Printing inputLine....");
 		System.out.println(inputLine);
+		in.close();
 		//get the signature validation status
 		if (inputLine==null){
 			otpStatus=false;

@@ -1,6 +1,7 @@
 package com.solvavo.vascointerface;
 
 import com.cyvevex.digipass.managers.IVDS_Storage;
+import com.cyvevex.digipass.util.VDS_UtilsPublic;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +56,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 		System.out.println("In getString()...");
 		if("ID".equals(key)||"xfad".equals(key)||"cs_shift".equals(key)||
 				"app1_counter".equals(key)||"PIN".equals(key)||"chs".equals(key)||"alea".equals(key)){
-			return new String(m_table.get(key));
+			return new String(m_table.getOrDefault(key, new byte[0]));
 		}else{
 			return new String("");
 		}
@@ -180,13 +181,11 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 			rs.addRecordRSF_CSSHIFT(x3);	
 			rs.addRecordEventCounter(x3);
 		}
-		else {
-			rs.setRecord(RSF_DV, m_table.get("dv"));
-			rs.setRecord(RSF_SV, m_table.get("sv"));
-			rs.setRecord(RSF_ID, m_table.get("ID"));
-			rs.setRecord(RSF_CSSHIFT, m_table.get("cs_shift"));
-			rs.setRecord(RSF_EV_COUNTER, m_table.get("app1_counter"));
-		}	
+		rs.setRecord(RSF_DV, m_table.get("dv"));
+		rs.setRecord(RSF_SV, m_table.get("sv"));
+		rs.setRecord(RSF_ID, m_table.get("ID"));
+		rs.setRecord(RSF_CSSHIFT, m_table.get("cs_shift"));
+		rs.setRecord(RSF_EV_COUNTER, m_table.get("app1_counter"));
 	}	
 	
 	public static void writeTable() throws IOException{		
@@ -209,7 +208,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 			    while(e.hasMoreElements()){
 			    	key = e.nextElement();
 			    	byte[] bs = tempTable.get(key);
-			    	line = line + key+"="+new String(tempTable.get(key))+";";
+			    	line = line + key+"="+(("dv".equals(key)||"sv".equals(key)) ? VDS_UtilsPublic.BytesToHexString(bs) : new String(bs))+";";
 			    }
 			    byteWrite = new byte[line.length()];
 			    byteWrite = line.getBytes();
@@ -225,14 +224,14 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 		System.out.println("In readtable...");
 		FileInputStream fis;
 		try{
-			fis = new FileInputStream("/sdcard/vascodata");
+			fis = new FileInputStream("/data/data/com.solvavo.kbanking/vascoVectors.data");
 		}catch(Exception ex){
 			File f = new File("/data/data/com.solvavo.kbanking/vascoVectors.data");
 			if(!f.exists())
 				f.createNewFile();
 			fis = new FileInputStream("/data/data/com.solvavo.kbanking/vascoVectors.data");
 		}
-		byte[] data = new byte[1000];
+		byte[] data = fis.readAllBytes();
 	    int returnVal = fis.read(data);
 	    BufferedReader myInput = new BufferedReader(new InputStreamReader(fis),8192);
 	    String tempLine ="";
@@ -246,7 +245,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 	    	if(values.length==1){
 
 	    	}else{
-	    		m_table.put(values[0], values[1].getBytes());
+	    		m_table.put(values[0], ("dv".equals(values[0])||"sv".equals(values[0])) ? VDS_UtilsPublic.HexStringToBytes(values[1]) : values[1].getBytes());
 	    	}
 	    }
 		fis.close();

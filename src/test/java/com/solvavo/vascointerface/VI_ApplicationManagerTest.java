@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.solvavo.demobanking.DemoBankingServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 
 import org.junit.jupiter.api.Test;
@@ -17,12 +19,22 @@ class VI_ApplicationManagerTest {
 
 	@Test
 	void activatesGeneratesAndValidatesThenResets() throws Exception {
+		assertEquals(VI_Globals.ERR_IN_CONNECTION.ordinal(), VI_ApplicationManager.Activate(PIN, PASSWORD));
 		int port = new URL(System.getProperty("demoBanking.url")).getPort();
 		DemoBankingServer.main(new String[] { String.valueOf(port), PASSWORD });
 
 		assertNotEquals(0, VI_ApplicationManager.Activate(PIN, "wrong-pwd"));
 		assertEquals(0, VI_RecordStoreStorage.getTable().get("dv")[1]);
-		assertEquals(0, VI_ApplicationManager.Activate(PIN, PASSWORD));
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			assertEquals(0, VI_ApplicationManager.Activate(PIN, PASSWORD));
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(log.toString().contains(PASSWORD));
+		assertEquals(0, VI_ApplicationManager.Activate(PIN, PASSWORD)); // already activated
 
 		assertEquals(VI_Globals.ERR_UNKNOWN.ordinal(), VI_ApplicationManager.generateOTP("1357"));
 		int otp = VI_ApplicationManager.generateOTP(PIN);

@@ -62,17 +62,18 @@ public class VDS_ApplicationManager {
         }
     }
 
-    private void storeDynamicVector(byte[] dv) {
+    private void storeDynamicVector(byte[] dv) throws VDS_StorageException {
         this.dynamicVector = dv;
         this.storage.setBytes("dv", this.dynamicVector);
         try {
             this.storage.write();
         } catch (VDS_StorageException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private byte[] authenticatePIN(String pin) throws VDS_PINException {
+    private byte[] authenticatePIN(String pin) throws VDS_PINException, VDS_StorageException {
         if (pinManager == null) {
             pinManager = new VDS_PINManager(digipassApi, pin, securityVector, dynamicVector);
         }
@@ -252,6 +253,8 @@ public class VDS_ApplicationManager {
             ae = new VDS_ApplicationError(output);
         } catch (VDS_PINException e) {
             ae = new VDS_ApplicationError(e.getErrorCode(), e.getAttemptsLeft());
+        } catch (VDS_StorageException e) {
+            ae = new VDS_ApplicationError(e.getErrorCode());
         }
         return ae;
     }
@@ -267,6 +270,8 @@ public class VDS_ApplicationManager {
             ae = new VDS_ApplicationError(output);
         } catch (VDS_PINException e) {
             ae = new VDS_ApplicationError(e.getErrorCode(), e.getAttemptsLeft());
+        } catch (VDS_StorageException e) {
+            ae = new VDS_ApplicationError(e.getErrorCode());
         }
 
         return ae;
@@ -300,6 +305,8 @@ public class VDS_ApplicationManager {
             }
         } catch (VDS_PINException e) {
             ae = new VDS_ApplicationError(e.getErrorCode(), e.getAttemptsLeft());
+        } catch (VDS_StorageException e) {
+            ae = new VDS_ApplicationError(e.getErrorCode());
         }
         return ae;
     }
@@ -347,6 +354,8 @@ public class VDS_ApplicationManager {
             storeDynamicVector(dynamicVector);
         } catch (VDS_PINException e) {
             ae = new VDS_ApplicationError(e.getErrorCode(), e.getAttemptsLeft());
+        } catch (VDS_StorageException e) {
+            ae = new VDS_ApplicationError(e.getErrorCode());
         }
         return ae;
     }
@@ -367,6 +376,8 @@ public class VDS_ApplicationManager {
             ae = new VDS_ApplicationError(0);
         } catch (VDS_PINException e) {
             ae = new VDS_ApplicationError(e.getErrorCode(), e.getAttemptsLeft());
+        } catch (VDS_StorageException e) {
+            ae = new VDS_ApplicationError(e.getErrorCode());
         }
 
         return ae;

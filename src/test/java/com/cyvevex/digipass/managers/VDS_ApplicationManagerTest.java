@@ -2,6 +2,7 @@ package com.cyvevex.digipass.managers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cyvevex.digipass.managers.excxeption.VDS_StorageException;
 import com.cyvevex.digipass.util.VDS_Utils;
 import com.solvavo.demobanking.DemoBankingServer;
 import com.solvavo.vascointerface.VI_RecordStoreStorage;
@@ -18,10 +19,25 @@ class VDS_ApplicationManagerTest {
     private final DemoBankingServer bank = new DemoBankingServer(PASSWORD);
     private final String fad = bank.answer("/demoBanking/activatevasco", null).split("xfad=")[1].replace(";", "");
     private VDS_ApplicationManager manager;
+    private boolean writeFails;
 
     /** Activates as VI_ApplicationManager does: the storage's "sv" from the FAD, runActivate, setSV. */
     private int activate(String xfad, String alea) {
-        VI_RecordStoreStorage storage = new VI_RecordStoreStorage();
+        VI_RecordStoreStorage records = new VI_RecordStoreStorage();
+        IVDS_Storage storage = new IVDS_Storage() { // the app's storage, whose write fails while writeFails is set
+            public String getString(String key) { return records.getString(key); }
+            public byte[] getBytes(String key) { return records.getBytes(key); }
+            public void setString(String key, String value) { records.setString(key, value); }
+            public void setBytes(String key, byte[] value) { records.setBytes(key, value); }
+            public void update() { records.update(); }
+            public void write() throws VDS_StorageException {
+                if (writeFails) {
+                    throw new VDS_StorageException(-40);
+                }
+                records.write();
+            }
+            public void close() { }
+        };
         manager = new VDS_ApplicationManager(storage);
         storage.setBytes("sv", VDS_Utils.HexStringToBytes(xfad.substring(0, 112)));
         Hashtable data = new Hashtable();
@@ -121,5 +137,17 @@ class VDS_ApplicationManagerTest {
         VDS_ApplicationError wrong = manager.runDPInfo("1357");
         assertEquals(-11, errorOf(wrong));
         assertEquals(2, wrong.getAttemptsLeft());
+    }
+
+    @Test
+    void reportsAFailedWriteOfTheDynamicVector() {
+        assertEquals(0, activate(fad, null));
+        writeFails = true;
+        assertEquals(-40, manager.validatePIN(PIN).getErrorCode());
+        assertEquals(-40, manager.validatePIN("1357").getErrorCode());
+        assertEquals(-40, manager.runAppli1(PIN, 0).getErrorCode());
+        assertEquals(-40, manager.runAppli2(PIN, new byte[] { 0 }, 0).getErrorCode());
+        assertEquals(-40, manager.runDPInfo(PIN).getErrorCode());
+        assertEquals(-40, manager.runChangePIN(PIN, "4826").getErrorCode());
     }
 }
