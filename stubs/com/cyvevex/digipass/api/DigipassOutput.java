@@ -10,7 +10,6 @@ public class DigipassOutput {
 
     private int returnCode;
     private String dpResponse;
-    private String rhc;
     private Hashtable table;
 
     public DigipassOutput(int returnCode) {
@@ -19,7 +18,6 @@ public class DigipassOutput {
 
     public DigipassOutput(String dpResponse, String rhc) {
         this.dpResponse = dpResponse;
-        this.rhc = rhc;
     }
 
     public DigipassOutput(Hashtable table) {
@@ -32,10 +30,6 @@ public class DigipassOutput {
 
     public String getDpResponse() {
         return dpResponse;
-    }
-
-    public String getRhc() {
-        return rhc;
     }
 
     public Hashtable getTable() {

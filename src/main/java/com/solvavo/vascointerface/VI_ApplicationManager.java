@@ -29,7 +29,7 @@ public class VI_ApplicationManager {
 
 	public static int Activate(String sPin,String sActPWD) throws IOException {
 		if (mVascoAppManager == null) {
-			VI_ApplicationManager appManager = new VI_ApplicationManager();
+			new VI_ApplicationManager();
 		} 
 		int setup = SetupVasco(sPin);
 		if (setup != 0) {
@@ -117,7 +117,6 @@ public class VI_ApplicationManager {
 		if (result.getErrorCode() == 0) {
 			// Store new sv and new ev counter
 			String signature = result.getOutput().getDpResponse();
-			String rhc = result.getOutput().getRhc();
 
 			try {
 				mRSStorage.write();

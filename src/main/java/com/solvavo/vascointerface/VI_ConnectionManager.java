@@ -127,11 +127,11 @@ public class VI_ConnectionManager {
 		if (inputLine==null){
 			otpStatus=false;
 		}else{
-			String[] optMsgSplit=inputLine.split(";");
-			String[] keyVal=optMsgSplit[0].split("=");
+			String[] msgSplit=inputLine.split(";");
+			String[] keyVal=msgSplit[0].split("=");
 			if(keyVal[1].equals("0"))
 			{
-				optMsgSplit[1].split("=");
+				msgSplit[1].split("=");
 			}else{
 				otpStatus=false;
 			}
@@ -143,14 +143,13 @@ public class VI_ConnectionManager {
 		URL validationSite;
 		URLConnection validationSiteOutput;
 		String signStatusURL=VDS_UtilsPublic.strReplaceAll(URL_SIGN_VALIDATION_REQUEST, URL_MASK_USERSIGN,String.valueOf(sigReturn));
-		String dataFieldParams=dataFields;
-		signStatusURL=VDS_UtilsPublic.strReplaceAll(signStatusURL, URL_MASK_USERSIGNPARAMS,String.valueOf(dataFieldParams));
-		boolean  otpStatus=false;
+		signStatusURL=VDS_UtilsPublic.strReplaceAll(signStatusURL, URL_MASK_USERSIGNPARAMS,String.valueOf(dataFields));
+		boolean  signStatus=false;
 		try {
 			validationSite = new URL(signStatusURL);
 			validationSiteOutput = validationSite.openConnection();	
 		} catch (Exception exception) {
-			return otpStatus;
+			return signStatus;
 		}
 		//read the signature validation status
 		BufferedReader in = new BufferedReader(new InputStreamReader(validationSiteOutput.getInputStream()),8192);
@@ -160,19 +159,19 @@ public class VI_ConnectionManager {
 		in.close();
 		//get the signature validation status
 		if (inputLine==null){
-			otpStatus=false;
+			signStatus=false;
 		}else{
-			String[] optMsgSplit=inputLine.split(";");
-			String[] keyVal=optMsgSplit[0].split("=");
+			String[] msgSplit=inputLine.split(";");
+			String[] keyVal=msgSplit[0].split("=");
 			if(keyVal[1].equals("0"))
 			{
-				optMsgSplit[1].split("=");
-				otpStatus=true;
+				msgSplit[1].split("=");
+				signStatus=true;
 			}else{
-				otpStatus=false;
+				signStatus=false;
 			}
 		}	
-		return otpStatus;
+		return signStatus;
 	}
 	
 	public static void clearServerData() {
