@@ -3,13 +3,11 @@ package com.solvavo.vascointerface;
 import com.cyvevex.digipass.managers.IVDS_Storage;
 import com.cyvevex.digipass.util.VDS_UtilsPublic;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -58,7 +56,7 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 				"app1_counter".equals(key)||"PIN".equals(key)||"chs".equals(key)||"alea".equals(key)){
 			return new String(m_table.getOrDefault(key, new byte[0]));
 		}else{
-			return new String("");
+			return "";
 		}
 	}
 
@@ -68,7 +66,6 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 		if ("dv".equals(key)||"sv".equals(key)) {
 			m_table.put (key, value);
 		}
-		return;
 	}
 
 	@Override
@@ -96,17 +93,11 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 		}
 		byte [] temp;
 		if (rs.getNumRecords()==0){
-			
-			byte [] x=new byte[56];	
-			rs.addRecordRSF_DV(x);
-			byte [] x1=new byte[56];
-			rs.addRecordRSF_SV(x1);
-			byte [] x2=new byte[20];
-			rs.addRecordRSF_ID(x2);
-			byte [] x3=new byte[5];
-			rs.addRecordRSF_CSSHIFT(x3);	
-			byte [] x4=new byte[5];
-			rs.addRecordEventCounter(x4);
+			rs.addRecordRSF_DV(new byte[56]);
+			rs.addRecordRSF_SV(new byte[56]);
+			rs.addRecordRSF_ID(new byte[20]);
+			rs.addRecordRSF_CSSHIFT(new byte[5]);
+			rs.addRecordEventCounter(new byte[5]);
 		}	
 
 
@@ -172,14 +163,11 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 			rs=new VI_RecordStore();
 		}
 		if (rs.getNumRecords()==0) {
-			byte [] x=new byte[56];	
-			rs.addRecordRSF_DV(x);
-			rs.addRecordRSF_SV(x);
-			byte [] x2=new byte[20];
-			rs.addRecordRSF_ID(x2);
-			byte [] x3=new byte[5];
-			rs.addRecordRSF_CSSHIFT(x3);	
-			rs.addRecordEventCounter(x3);
+			rs.addRecordRSF_DV(new byte[56]);
+			rs.addRecordRSF_SV(new byte[56]);
+			rs.addRecordRSF_ID(new byte[20]);
+			rs.addRecordRSF_CSSHIFT(new byte[5]);
+			rs.addRecordEventCounter(new byte[5]);
 		}
 		rs.setRecord(RSF_DV, m_table.get("dv"));
 		rs.setRecord(RSF_SV, m_table.get("sv"));
@@ -195,23 +183,19 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 				fos= new  FileOutputStream("/data/data/com.solvavo.kbanking/vascoVectors.data");
 				}catch(Exception e){
 					System.out.println("Exception!..."+e);
-					File f = new File("/data/data/com.solvavo.kbanking/vascoVectors.data");
 					fos= new  FileOutputStream("/data/data/com.solvavo.kbanking/vascoVectors.data");
 				}
 				
 			    System.out.println("Setting keys..");
-			    Hashtable<String, byte[]> tempTable = m_table;
-			    Enumeration<String> e = tempTable.keys();
-				byte[] byteWrite;
+			    Enumeration<String> e = m_table.keys();
 			    String line = "";
 			    String key = "";
 			    while(e.hasMoreElements()){
 			    	key = e.nextElement();
-			    	byte[] bs = tempTable.get(key);
+			    	byte[] bs = m_table.get(key);
 			    	line = line + key+"="+(("dv".equals(key)||"sv".equals(key)) ? VDS_UtilsPublic.BytesToHexString(bs) : new String(bs))+";";
 			    }
-			    byteWrite = new byte[line.length()];
-			    byteWrite = line.getBytes();
+			    byte[] byteWrite = line.getBytes();
 			    System.out.println("Writing to file..");
 			    fos.write(byteWrite);
 			    fos.close();
@@ -232,12 +216,6 @@ public  class VI_RecordStoreStorage implements IVDS_Storage {
 			fis = new FileInputStream("/data/data/com.solvavo.kbanking/vascoVectors.data");
 		}
 		byte[] data = fis.readAllBytes();
-	    int returnVal = fis.read(data);
-	    BufferedReader myInput = new BufferedReader(new InputStreamReader(fis),8192);
-	    String tempLine ="";
-	    while(tempLine != null){
-	    	tempLine = myInput.readLine();
-	    }
 	    String[] pairs = new String(data).split(";");
 	    m_table.clear();
 	    for(int i=0;i<pairs.length;i++){
