@@ -47,10 +47,10 @@ public class VDS_ApplicationManager {
         return hashtable;
     }
 
-    private Hashtable createCounterTable(int ApplicationIndex) {
+    private Hashtable createCounterTable(int applicationIndex) {
         Hashtable hashtable = new Hashtable();
-        Object objValue = VDS_Utils.getCounterDECValFromDV(this.dynamicVector, ApplicationIndex);
-        hashtable.put(((ApplicationIndex == 1)?"app1_counter":"app2_counter"), objValue);
+        Object objValue = VDS_Utils.getCounterDECValFromDV(this.dynamicVector, applicationIndex);
+        hashtable.put(((applicationIndex == 1)?"app1_counter":"app2_counter"), objValue);
         return hashtable;
     }
 
@@ -135,12 +135,11 @@ public class VDS_ApplicationManager {
     public boolean isSNsInDV() {
         boolean isInDV = false;
         if (dynamicVector != null) {
-            byte[] dv = dynamicVector;
             int i = 2;
-            loop: while (i <= 8) {
-                if (dv[i] != 0x00) {
+            while (i <= 8) {
+                if (dynamicVector[i] != 0x00) {
                     isInDV = true;
-                    break loop;
+                    break;
                 }
                 i += 1;
             }
@@ -169,7 +168,7 @@ public class VDS_ApplicationManager {
                 String acode2 = sns + acode1;
 
                 if (DPActData.containsKey("acode2")) {
-                    acode2 = acode2 + (String) DPActData.get("acode2");
+                    acode2 = acode2 + DPActData.get("acode2");
                 }
                 digipassApi.setDPSerNumb(acode2, dvtmp);
 
@@ -195,7 +194,7 @@ public class VDS_ApplicationManager {
                 } else {
                     int ret = pinManager.setNewPIN(((String) DPActData.get("oldPIN")), pinManager.getPIN(), bTabIn);
                     if (ret < 0) {
-                        ae = new VDS_ApplicationError(ret += -2000);
+                        ae = new VDS_ApplicationError(ret - 2000);
                     } else {
                         byte[] newDV = pinManager.getDV();
                         ret = digipassApi.vdsActivate(digipassSV, acode2, bTabIn, newDV);
@@ -209,18 +208,15 @@ public class VDS_ApplicationManager {
                             System.arraycopy(digipassSV, 0, securityVector, 0, digipassSV.length);
                         }
 
-                        {
-                            byte[] temp = storage.getBytes("sv");
-                            if (temp == null) {
-                                storage.setBytes("sv", securityVector);
-                            }
+                        if (storage.getBytes("sv") == null) {
+                            storage.setBytes("sv", securityVector);
                         }
 
                         storage.setBytes("dv", newDV);
                         storage.write();
 
                         if (ret < 0) {
-                            ae = new VDS_ApplicationError(ret = ret - 2000, dynamicVector[9]);
+                            ae = new VDS_ApplicationError(ret - 2000, dynamicVector[9]);
                         } else {
                             ae = new VDS_ApplicationError(ret);
                         }
@@ -321,10 +317,10 @@ public class VDS_ApplicationManager {
             hashtable.put("serial", digipassApi.getDPSerNumb(securityVector, dynamicVector));
             hashtable.put("version", "2.0.6");
 
-            long prevMAC = VDS_Utils.getCodewordAppi(securityVector, 1);
+            long codeword = VDS_Utils.getCodewordAppi(securityVector, 1);
 
-            boolean counterFlag = (prevMAC & 0x2000L) == 0x2000L;
-            boolean timeFlag = (prevMAC & 0x8000L) == 0x8000L;
+            boolean counterFlag = (codeword & 0x2000L) == 0x2000L;
+            boolean timeFlag = (codeword & 0x8000L) == 0x8000L;
 
             if (securityVector[38] == 1) {
                 if (counterFlag) {
@@ -333,12 +329,12 @@ public class VDS_ApplicationManager {
                 if (timeFlag) {
                     copyEntries(createDeviceTimeTable(), hashtable);
                 }
-                hashtable.put("codeword1", Long.toString(prevMAC, 16));
+                hashtable.put("codeword1", Long.toString(codeword, 16));
             }
 
-            prevMAC = VDS_Utils.getCodewordAppi(securityVector, 2);
-            counterFlag = (prevMAC & 0x2000L) == 0x2000L;
-            timeFlag = (prevMAC & 0x8000L) == 0x8000L;
+            codeword = VDS_Utils.getCodewordAppi(securityVector, 2);
+            counterFlag = (codeword & 0x2000L) == 0x2000L;
+            timeFlag = (codeword & 0x8000L) == 0x8000L;
 
             if (securityVector[47] == 1) {
                 if (counterFlag) {
@@ -347,7 +343,7 @@ public class VDS_ApplicationManager {
                 if (timeFlag) {
                     copyEntries(createDeviceTimeTable(), hashtable);
                 }
-                hashtable.put("codeword2", Long.toString(prevMAC, 16));
+                hashtable.put("codeword2", Long.toString(codeword, 16));
             }
 
             ae = new VDS_ApplicationError(new DigipassOutput(hashtable));
