@@ -19,11 +19,7 @@ public class VDS_FADManager {
 
     private static String applyDesToHexString(byte[] vk, String value) {
         byte[] aValBytes = VDS_Utils.HexStringToBytes(value);
-        byte[] aValEncryptedBytes = new byte[16];
-
         byte[] output = new byte[16];
-
-        System.arraycopy(aValBytes, 5, aValEncryptedBytes, 0, 16);
 
         byte[] data = new byte[8];
         System.arraycopy(aValBytes, 5, data, 0, data.length);
@@ -59,8 +55,6 @@ public class VDS_FADManager {
         if (isError) {
             throw new VDS_FADException(-19);
         }
-
-        String chs = (String) FADData.get("chs");
     }
 
     private void encryptFieldsInTable(byte[] vk, Hashtable FADData) {
@@ -152,7 +146,7 @@ public class VDS_FADManager {
 
         atype &= 0xFF;
         FADData.put("atype_string", atypeStr);
-        FADData.put("atype_int", new Integer(atype));
+        FADData.put("atype_int", Integer.valueOf(atype));
     }
 
     private static void checkSVMatchesAtype(Hashtable FADData)
@@ -160,30 +154,30 @@ public class VDS_FADManager {
         String sv = (String) FADData.get("sv_string");
         int atypeInt = ((Integer) FADData.get("atype_int")).intValue();
 
-        int error = VDS_Utils.HexFF_2_Int(sv.substring(44, 46));
-        error &= 0xFF;
+        int svAtype = VDS_Utils.HexFF_2_Int(sv.substring(44, 46));
+        svAtype &= 0xFF;
 
-        if ((error & 0x40) != (atypeInt & 0x40)) {
+        if ((svAtype & 0x40) != (atypeInt & 0x40)) {
             throw new VDS_FADException(-91);
         }
 
-        if ((error & 0x80) != (atypeInt & 0x80)) {
+        if ((svAtype & 0x80) != (atypeInt & 0x80)) {
             throw new VDS_FADException(-92);
         }
 
-        if ((error & 0x10) != (atypeInt & 0x10)) {
+        if ((svAtype & 0x10) != (atypeInt & 0x10)) {
             throw new VDS_FADException(-93);
         }
 
-        if ((error & 0x20) != (atypeInt & 0x20)) {
+        if ((svAtype & 0x20) != (atypeInt & 0x20)) {
             throw new VDS_FADException(-94);
         }
 
-        if ((error & 0x0) != (atypeInt & 0x0)) {
+        if ((svAtype & 0x0) != (atypeInt & 0x0)) {
             throw new VDS_FADException(-95);
         }
 
-        if (error != atypeInt) {
+        if (svAtype != atypeInt) {
             throw new VDS_FADException(-90);
         }
 
